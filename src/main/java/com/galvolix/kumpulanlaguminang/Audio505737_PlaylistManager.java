@@ -109,17 +109,17 @@ public class Audio505737_PlaylistManager extends IntentService {
       if (playlistStore != null) {
         final long now = System.currentTimeMillis();
 
-        playlistStore.prepare(this, filename);
+        playlistStore.load(this, filename);
 
-        if (!playlistStore.isInProgress()) {
-          if (!playlistStore.isFinished()) {
+        if (!playlistStore.isCancelled()) {
+          if (!playlistStore.isInterrupted()) {
             final long age = now - playlistStore.lastModified;
 
             // A value of zero or less turns off the age check. A negative age counts as stale.
             // Example: with a maxAge of 86,400,000 and a file two hours old, the age is 7,200,000
             // and the file is loaded.
             if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis))) {
-              result = playlistStore.read(this);
+              result = playlistStore.readPlaylist(this);
 
               setStatus(PlaylistStatus.FRESH);
 
@@ -188,7 +188,7 @@ public class Audio505737_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader(playlist);
 
         if (playlistStore != null) {
-          playlistStore.write(this, filename);
+          playlistStore.save(this, filename);
 
           setStatus(PlaylistStatus.SAVED);
 
@@ -223,7 +223,7 @@ public class Audio505737_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(Audio505737_PlaylistManager.EXTRA_FILENAME, filename);
 
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void persistStatus(final String key, final PlaylistStatus value) {
@@ -256,7 +256,7 @@ public class Audio505737_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(Audio505737_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -292,12 +292,12 @@ public class Audio505737_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) { // don't interrupt save
       if (playlistStore != null) {
         if (playlistStore.isSaving() || playlistStore.isLoading()) {
-          playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (playlistExpander != null) {
-      if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
+      if (playlistExpander.isRunning() || playlistExpander.isPending()) {
         playlistExpander.cancel();
       }
     }
@@ -322,7 +322,7 @@ public class Audio505737_PlaylistManager extends IntentService {
           final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
           // Any of these three conditions reports as cancelled, even when a playlist came back.
-          if (cancelled || ((playlistStore != null) && playlistStore.isInProgress())
+          if (cancelled || ((playlistStore != null) && playlistStore.isCancelled())
                                 || ((playlistExpander != null) &&
                                                     playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -451,7 +451,7 @@ public class Audio505737_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (playlistStore != null) {
-          playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -474,7 +474,7 @@ public class Audio505737_PlaylistManager extends IntentService {
       Audio505737_PlaylistManager.currentPlaylist = playlist;
       intent.putExtra(Audio505737_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -492,7 +492,7 @@ public class Audio505737_PlaylistManager extends IntentService {
       intent.putExtra(Audio505737_PlaylistManager.EXTRA_FILENAME, filename);
       intent.putExtra(Audio505737_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcaster.a(intent);
+      broadcaster.sendBroadcast(intent);
     }
   }
 
@@ -503,6 +503,6 @@ public class Audio505737_PlaylistManager extends IntentService {
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(Audio505737_PlaylistManager.EXTRA_STATUS, status.name());
     intent.putExtra(Audio505737_PlaylistManager.EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 }

@@ -225,6 +225,9 @@ public class Audio506233 extends AndromoActivity
             cacheBound = true;
             cacheService.setAudioFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio506233_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio506233.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -485,7 +488,7 @@ public class Audio506233 extends AndromoActivity
      * Called from a metadata task's completion listener, so the UI work is posted to mainHandler.
      * Clearing trackInfoTask first makes a later cancel of dialog 3 do nothing.
      */
-    private void showTrackInfo( final AudioItem item, final ShoutcastInfo shoutcastInfo )
+    void showTrackInfo( final AudioItem item, final ShoutcastInfo shoutcastInfo )
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -506,6 +509,36 @@ public class Audio506233 extends AndromoActivity
                     isNewHtml(item.uri);
                 }
             } );
+    }
+
+    /**
+     * Ends the pending fetch, as showTrackInfo does.
+     */
+    void clearTrackInfoState()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * New info always opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A tag that the file lacks comes back null and is kept as empty text.
+     */
+    void updateTrackInfoFields()
+    {
+        if ( trackInfoArtist == null )
+            trackInfoArtist = "";
+        if ( trackInfoAlbum == null )
+            trackInfoAlbum = "";
+        if ( trackInfoYear == null )
+            trackInfoYear = "";
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -625,12 +658,12 @@ public class Audio506233 extends AndromoActivity
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create()
                 .show();
     }
 
@@ -997,7 +1030,7 @@ public class Audio506233 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // Uses the same id as the non-expandable list built in onCreate.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio506233_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra( "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.FILES_RES_ID", R.array.Audio506233_track_files );
         expandIntent.putExtra( "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio506233_track_titles );
@@ -1226,7 +1259,7 @@ public class Audio506233 extends AndromoActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1241,7 +1274,7 @@ public class Audio506233 extends AndromoActivity
     private void stopProgressUpdates()
     {
         if ( refreshMenuItem != null )
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1690,7 +1723,7 @@ public class Audio506233 extends AndromoActivity
                         audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.TRACK_INDEX", track );
                         audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYER_TYPE", 0 );
                         if (currentPlaylist != null)
-                            audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYLIST_ID", currentPlaylist.playlistId );
+                            audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYLIST_ID", currentPlaylist.id );
                         audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYLIST_MANAGER_PREFIX", Audio506233_PlaylistManager.getActionPrefix() );
                         if ( title != null && ! title.isEmpty() )
                             audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.TITLE", title );
@@ -1709,10 +1742,10 @@ public class Audio506233 extends AndromoActivity
                                 cacheService.download(selectedItem.uri, false, true, playIntent);
                             else
                             {
-                                Intent downloadIntent = new Intent( "com.galvolix.kumpulanlaguminang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                downloadIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.FROM_URI", selectedItem.uri );
-                                downloadIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.AUTOPLAY", true );
-                                downloadIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.AUTOPLAY_INTENT", playIntent );
+                                Intent downloadIntent = new Intent( "com.example.kumpulanlaguminang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                                downloadIntent.putExtra( "com.example.kumpulanlaguminang.extra.FROM_URI", selectedItem.uri );
+                                downloadIntent.putExtra( "com.example.kumpulanlaguminang.extra.AUTOPLAY", true );
+                                downloadIntent.putExtra( "com.example.kumpulanlaguminang.extra.AUTOPLAY_INTENT", playIntent );
                                 startService(downloadIntent);
                             }
                             getEventKey();
@@ -1731,9 +1764,9 @@ public class Audio506233 extends AndromoActivity
                     {
                         if ( cacheService == null )
                         {
-                            Intent downloadIntent = new Intent( "com.galvolix.kumpulanlaguminang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            downloadIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.FROM_URI", selectedItem.uri );
-                            downloadIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.AUTOPLAY", false );
+                            Intent downloadIntent = new Intent( "com.example.kumpulanlaguminang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
+                            downloadIntent.putExtra( "com.example.kumpulanlaguminang.extra.FROM_URI", selectedItem.uri );
+                            downloadIntent.putExtra( "com.example.kumpulanlaguminang.extra.AUTOPLAY", false );
                             startService(downloadIntent);
                         }
                         else
@@ -1812,8 +1845,8 @@ public class Audio506233 extends AndromoActivity
                     {
                         if ( cacheService == null )
                         {
-                            Intent deleteIntent = new Intent( "com.galvolix.kumpulanlaguminang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                            deleteIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.FROM_URI", selectedItem.uri );
+                            Intent deleteIntent = new Intent( "com.example.kumpulanlaguminang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
+                            deleteIntent.putExtra( "com.example.kumpulanlaguminang.extra.FROM_URI", selectedItem.uri );
                             startService(deleteIntent);
                         }
                         else
@@ -1950,7 +1983,7 @@ public class Audio506233 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 // set the playlist on screen
                 refreshPlaylistView();
@@ -1994,10 +2027,9 @@ public class Audio506233 extends AndromoActivity
             case 2: // show track info
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a( this )
-                        .a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick( DialogInterface dialog, int which )
@@ -2005,7 +2037,7 @@ public class Audio506233 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a( new DialogInterface.OnCancelListener()
+                        .setOnCancelListener( new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel( DialogInterface dialog )
@@ -2013,7 +2045,7 @@ public class Audio506233 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             // Cancelling stops the running task and removes the dialog, so the next request builds
@@ -2392,37 +2424,22 @@ public class Audio506233 extends AndromoActivity
                         if ( isNewHtml(item.uri) )
                         {
                             gettingTrackInfoItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                            {
-                                @Override
-                                public void onTaskCompleted(AudioItem item, ShoutcastInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            MetadataFetchTask task = new MetadataFetchTask( listener );
+                            MetadataFetchTask task = new MetadataFetchTask( new TrackInfoMetadataCallback( this, item ) );
                             trackInfoTask = task;
                             task.execute( new String[]{ item.uri } );
                         }
                         else
                         {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            mainHandler.post( new ShowTrackInfoRunnable( this, item ) );
                         }
                         break;
                     }
                     // get offline metadata
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                    {
-                        @Override
-                        public void onTaskCompleted(AudioItem item, ShoutcastInfo info)
-                        {
-                            showTrackInfo( item, info );
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadedListener( this, item );
                     if ( item.isAsset() )
                     {
-                        AssetMetadataTask task = new AssetMetadataTask( listener );
+                        AssetMetadataTask task = new AssetMetadataTask( listener, new UnableToGetTrackInfoRunnable( this ) );
                         trackInfoTask = task;
                         try
                         {
@@ -2442,18 +2459,11 @@ public class Audio506233 extends AndromoActivity
                             gettingTrackInfoItem = null;
                             // The removal is posted so it runs after onPrepareDialog returns.
                             if ( mainHandler != null )
-                                mainHandler.post( new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                } );
+                                mainHandler.post( new UnableToGetTrackInfoRunnable( this ) );
                         }
                         break;
                     }
-                    FileMetadataTask task = new FileMetadataTask( listener );
+                    FileMetadataTask task = new FileMetadataTask( listener, new UnableToGetTrackInfoRunnable( this ) );
                     trackInfoTask = task;
                     task.execute( new String[]{ item.uri } );
                     break;
@@ -2641,6 +2651,9 @@ public class Audio506233 extends AndromoActivity
             intent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYER_TYPE", 0 );
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if ( ! cacheBound )
+            bindService( new Intent( "com.example.kumpulanlaguminang.AudioCache.action.START", null, this, AudioCacheService.class ),
+                    cacheConnection, Context.BIND_AUTO_CREATE );
 
         // listen to status from the audio service
         if ( audioServiceReceiver == null )
@@ -2708,6 +2721,11 @@ public class Audio506233 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
         if ( audioServiceReceiver != null )
         {
@@ -3018,7 +3036,7 @@ public class Audio506233 extends AndromoActivity
                         {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = trackItem.sameAs( currentItem );
-                            if ( activity.cacheService.hasItem( uri ) )
+                            if ( activity.cacheService.isTracked( uri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
                                 // A cached flag survives only while storage is available and the
@@ -3027,35 +3045,35 @@ public class Audio506233 extends AndromoActivity
                                 {
                                     if ( ! ( storageAvailable && activity.isCachedFilePresent( cacheItem.fileName ) ) )
                                     {
-                                        activity.cacheService.setCached( uri, false );
+                                        activity.cacheService.setCompleted( uri, false );
                                         changed = true;
                                     }
                                 }
-                                else if ( cacheItem.status == CacheItem.Status.DOWNLOADED )
+                                else if ( cacheItem.status == CacheItem.CacheState.DOWNLOADED )
                                 {
                                     // A finished download becomes cached if its file is present
                                     // and otherwise goes back to NONE. Either way the row changes.
                                     if ( storageAvailable && activity.isCachedFilePresent( cacheItem.fileName ) )
-                                        activity.cacheService.setCached( uri, true );
+                                        activity.cacheService.setCompleted( uri, true );
                                     else
-                                        activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued entries start downloading only when a network is
                                 // available, and only for downloadable, non-stream tracks.
                                 // Otherwise they stay queued for a later pass.
-                                if ( networkAvailable && status == CacheItem.Status.QUEUED )
+                                if ( networkAvailable && status == CacheItem.CacheState.QUEUED )
                                 {
                                     if ( trackItem.isDownloadable() && ! trackItem.source.isStream() )
                                         activity.cacheService.downloadFile( trackItem.uri );
                                 }
-                                else if ( ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING )
+                                else if ( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING )
                                         && ( ! isCurrentPlaylist || ! isCurrentItem ) )
                                 {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one is reset to STOPPED.
-                                    activity.cacheService.setStatus( uri, CacheItem.Status.STOPPED );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -3067,14 +3085,14 @@ public class Audio506233 extends AndromoActivity
                                 if ( activity.audioService.isPlaying() )
                                 {
                                     if ( activity.audioService.isStreaming() )
-                                        activity.cacheService.setStatus( uri, CacheItem.Status.STREAMING );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.STREAMING );
                                     else
-                                        activity.cacheService.setStatus( uri, CacheItem.Status.PLAYING );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.PLAYING );
                                     changed = true;
                                 }
                                 else if ( activity.audioService.isPaused() )
                                 {
-                                    activity.cacheService.setStatus( uri, CacheItem.Status.PAUSED );
+                                    activity.cacheService.setStatus( uri, CacheItem.CacheState.PAUSED );
                                     changed = true;
                                 }
                             }
@@ -3092,23 +3110,23 @@ public class Audio506233 extends AndromoActivity
                         if ( trackItem != null )
                         {
                             String uri = trackItem.uri;
-                            if ( activity.cacheService.hasItem( uri ) )
+                            if ( activity.cacheService.isTracked( uri ) )
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
                                 if ( cacheItem.cached )
                                 {
                                     if ( storageAvailable && activity.isCachedFilePresent( cacheItem.fileName ) )
                                         continue;
-                                    activity.cacheService.setCached( uri, false );
+                                    activity.cacheService.setCompleted( uri, false );
                                 }
                                 else
                                 {
-                                    if ( cacheItem.status != CacheItem.Status.DOWNLOADED )
+                                    if ( cacheItem.status != CacheItem.CacheState.DOWNLOADED )
                                         continue;
                                     if ( storageAvailable && activity.isCachedFilePresent( cacheItem.fileName ) )
-                                        activity.cacheService.setCached( uri, true );
+                                        activity.cacheService.setCompleted( uri, true );
                                     else
-                                        activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
+                                        activity.cacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                 }
                                 changed = true;
                             }

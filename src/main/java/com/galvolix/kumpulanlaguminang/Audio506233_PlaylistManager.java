@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio506233_PlaylistManager extends IntentService {
 
-	private static final String ACTION_PREFIX = "com.example.kumpulanlaguminang.Audio506233.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.galvolix.kumpulanlaguminang.Audio506233.PlaylistManager.";
 
 	private static final String ACTION_CANCEL           = ACTION_PREFIX + "action.CANCEL";
 	private static final String ACTION_EXPAND           = ACTION_PREFIX + "action.EXPAND";
@@ -29,15 +29,15 @@ public class Audio506233_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =  ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_SAVED =       ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-	private static final String EXTRA_DESCRIPTIONS_RES_ID       = "com.example.kumpulanlaguminang.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; // Array Resource of string resources
-	private static final String EXTRA_FILES_RES_ID              = "com.example.kumpulanlaguminang.PlaylistManager.extra.FILES_RES_ID"; // Array Resource of string resources
-	private static final String EXTRA_FILENAME                  = "com.example.kumpulanlaguminang.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS        = "com.example.kumpulanlaguminang.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PLAYLIST_ID             = "com.example.kumpulanlaguminang.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING    = "com.example.kumpulanlaguminang.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS                   = "com.example.kumpulanlaguminang.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_TITLES_RES_ID             = "com.example.kumpulanlaguminang.PlaylistManager.extra.TITLES_RES_ID"; // Array Resource of string resources
-	private static final String EXTRA_TRACK_TYPES_RES_ID        = "com.example.kumpulanlaguminang.PlaylistManager.extra.TRACK_TYPES_RES_ID"; // Array Resource of string resources
+	private static final String EXTRA_DESCRIPTIONS_RES_ID       = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.DESCRIPTIONS_RES_ID"; // Array Resource of string resources
+	private static final String EXTRA_FILES_RES_ID              = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.FILES_RES_ID"; // Array Resource of string resources
+	private static final String EXTRA_FILENAME                  = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS        = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_PLAYLIST_ID             = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING    = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS                   = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_TITLES_RES_ID             = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.TITLES_RES_ID"; // Array Resource of string resources
+	private static final String EXTRA_TRACK_TYPES_RES_ID        = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.TRACK_TYPES_RES_ID"; // Array Resource of string resources
 
 	/**
 	 * Static, so the playlist stays in the process after this service stops and is shared with the
@@ -205,7 +205,7 @@ public class Audio506233_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Audio506233_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -347,7 +347,7 @@ public class Audio506233_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				if (playlist != null) {
@@ -360,7 +360,7 @@ public class Audio506233_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -402,7 +402,7 @@ public class Audio506233_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-									currentPlaylist.title);
+									currentPlaylist.name);
 
 							if (expander != null) {
 
@@ -450,7 +450,7 @@ public class Audio506233_PlaylistManager extends IntentService {
 					// Replaced before broadcasting so receivers see the expanded playlist.
 					Audio506233_PlaylistManager.currentPlaylist = expandedPlaylist;
 					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 
 

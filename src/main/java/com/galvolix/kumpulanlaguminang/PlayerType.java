@@ -1,0 +1,8 @@
+package com.galvolix.kumpulanlaguminang;
+
+/**
+ * The kind of player the audio screens drive.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,21 @@
+package com.galvolix.kumpulanlaguminang;
+
+/**
+ * What a playlist manager last did; stored by name in its preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING
+}
