@@ -44,9 +44,8 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackI
             }
             try {
                 file.close();
-            } catch (IOException | RuntimeException e) {
-                // As above. Robolectric on Java 17 throws an unchecked exception here, as it may not
-                // reach into the descriptor.
+            } catch (IOException e) {
+                // As above.
             }
         }
     }

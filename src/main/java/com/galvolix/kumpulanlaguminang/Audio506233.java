@@ -1731,8 +1731,8 @@ public class Audio506233 extends AndromoActivity
                         // The play intent carries a pending load of the playlist file for the
                         // service to use.
                         audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0) );
-                        PendingIntent playIntent = PendingIntent.getService(this, downloadRequestCode, audioIntent, 0);
+                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, PendingIntent.FLAG_IMMUTABLE) );
+                        PendingIntent playIntent = PendingIntent.getService(this, downloadRequestCode, audioIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if ( playIntent != null )
                         {
