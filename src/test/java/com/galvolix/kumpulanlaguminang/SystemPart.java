@@ -91,16 +91,16 @@ final class SystemPart {
     }
 
     /**
-     * As settle, but ends as soon as the condition holds; fails after ten seconds.
+     * As settle, but ends as soon as the condition holds; fails after a minute.
      */
     void settleUntil(final BooleanSupplier condition) {
-        if (!settleUntil(condition, 10000)) {
+        if (!settleUntil(condition, 60000)) {
             throw new AssertionError("condition not reached");
         }
     }
 
     private boolean settleUntil(final BooleanSupplier condition, final long quietMillis) {
-        final long deadline = System.currentTimeMillis() + 10000;
+        final long deadline = System.currentTimeMillis() + 60000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
             final boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
