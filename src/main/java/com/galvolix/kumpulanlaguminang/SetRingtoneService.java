@@ -140,15 +140,8 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 uri = insert(resolver, table, values);
-                // Android 10 lets an app write its media only through the resolver. From Android
-                // 11 the file may be written by its path, which also runs under Robolectric (the
-                // close of a resolver stream there needs JVM access to java.io internals).
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                    writeFile(in, fileOf(resolver, uri));
-                } else {
-                    try (OutputStream out = resolver.openOutputStream(uri)) {
-                        copy(in, out);
-                    }
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    copy(in, out);
                 }
                 values.clear();
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -172,20 +165,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("the media store did not take " + values.getAsString(MediaStore.MediaColumns.TITLE));
         }
         return uri;
-    }
-
-    /**
-     * The file of a media store entry.
-     *
-     * @throws IOException when the entry names no file
-     */
-    private static File fileOf(final ContentResolver resolver, final Uri uri) throws IOException {
-        try (Cursor entry = resolver.query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
-            if (entry == null || !entry.moveToFirst() || entry.getString(0) == null) {
-                throw new IOException("no file for " + uri);
-            }
-            return new File(entry.getString(0));
-        }
     }
 
     /**
