@@ -1502,6 +1502,17 @@ public class AudioCacheService extends Service implements CacheListener {
 
                         broadcastAlreadyInCache(key, path);
 
+                        if (autoplay && autoplayIntent != null) {
+
+                            try {
+
+                                autoplayIntent.send();
+
+                            } catch (final PendingIntent.CanceledException ignored) {
+
+                            }
+                        }
+
                         return true;
                     }
                 }

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -61,11 +60,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // The support library's broadcast manager outlives a test with the receivers of its
-        // services; each test starts with a new one.
-        final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : new String[] {"audio_cache.dat", "a.dat", "b.dat", "x.dat"}) {
             AudioCacheService.registerCache(name, null);
@@ -191,6 +185,14 @@ public class AudioCacheTest {
         }
         assertNotNull("no PLAY intent", play);
         assertEquals(0, play.getIntExtra("com.galvolix.kumpulanlaguminang.extra.TRACK_INDEX", -1));
+        final AudioService player = system.service(AudioService.class);
+        system.settleUntil(() -> player.isPlaying() && uris[0].equals(player.getCurrentItem().uri));
+
+        // a track already in the cache plays at once
+        system.app.startService(new Intent(player.getStopAction(), null, system.app, AudioService.class));
+        system.settleUntil(() -> !player.hasTrack());
+        choose(activity, 11, 0);
+        system.settleUntil(player::isPlaying);
 
         final File downloaded = file(uris[0]);
         choose(activity, 19, 0);

@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -20,7 +22,8 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
- * Does the part of the system that Robolectric leaves out, and no more: creates each service that
+ * Does the part of the system that Robolectric leaves out, and no more: starts from a new
+ * broadcast manager, as a new process would, creates each service that
  * the app starts or binds, hands it the started intents, connects the bindings of the player and
  * the cache service, and gives the media player shadow media info (every track lasts
  * TRACK_MILLIS).
@@ -34,6 +37,15 @@ final class SystemPart {
     private int startId;
 
     SystemPart() {
+        // The support library's broadcast manager would outlive a test with the receivers of its
+        // services; each test starts with a new one, as a new process would.
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bind(AudioService.class, "com.galvolix.kumpulanlaguminang.audio.action.START",
                 "com.galvolix.kumpulanlaguminang.audio.action.PLAY");
