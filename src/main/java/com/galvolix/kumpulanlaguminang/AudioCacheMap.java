@@ -262,29 +262,7 @@ public class AudioCacheMap {
 
     public void setStatus(final String key, final CacheItem.CacheState status) {
 
-        if (key == null || key.length() == 0) {
-
-            return;
-        }
-
-        final List<Map.Entry<String, CacheItem>> dropped = new ArrayList<>();
-
-        final boolean changed;
-
-        synchronized (this) {
-
-            final CacheItem item = obtain(key, dropped);
-
-            changed = item.status != status;
-            item.status = status;
-        }
-
-        deleteFiles(dropped);
-
-        if (changed) {
-
-            notifyStatus(key, status);
-        }
+        change(key, null, status);
     }
 
     /**
@@ -292,22 +270,19 @@ public class AudioCacheMap {
      */
     public void setProgress(final String key, final int progress) {
 
-        if (key == null || key.length() == 0) {
-
-            return;
-        }
-
-        final List<Map.Entry<String, CacheItem>> dropped = new ArrayList<>();
-
-        synchronized (this) {
-
-            obtain(key, dropped).progress = progress;
-        }
-
-        deleteFiles(dropped);
+        change(key, progress, null);
     }
 
     public void setProgressAndStatus(final String key, final int progress, final CacheItem.CacheState status) {
+
+        change(key, progress, status);
+    }
+
+    /**
+     * Sets the progress and the status that are given (null leaves one as it is) on the key's
+     * entry, which is tracked from then on; a change of status is told to statusListener.
+     */
+    private void change(final String key, final Integer progress, final CacheItem.CacheState status) {
 
         if (key == null || key.length() == 0) {
 
@@ -322,9 +297,17 @@ public class AudioCacheMap {
 
             final CacheItem item = obtain(key, dropped);
 
-            item.progress = progress;
-            changed = item.status != status;
-            item.status = status;
+            if (progress != null) {
+
+                item.progress = progress;
+            }
+
+            changed = status != null && item.status != status;
+
+            if (status != null) {
+
+                item.status = status;
+            }
         }
 
         deleteFiles(dropped);
