@@ -371,6 +371,7 @@ public class Audio505737_PlaylistManager extends IntentService {
 
             broadcastError(null,
                                         templatePlaylist.id);
+            return;
           } else if (templatePlaylist != null) {
             final Resources res = getResources();
 
@@ -406,8 +407,7 @@ public class Audio505737_PlaylistManager extends IntentService {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
 
-              // The service is told about the template, not the expanded playlist.
-              AudioService.notifyPlaylistExpanded(templatePlaylist);
+              AudioService.notifyPlaylistExpanded(playlist);
 
               broadcastPlaylistExpanded(playlist);
 

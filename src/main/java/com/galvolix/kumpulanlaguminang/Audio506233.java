@@ -2652,7 +2652,7 @@ public class Audio506233 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if ( ! cacheBound )
-            bindService( new Intent( "com.example.kumpulanlaguminang.AudioCache.action.START", null, this, AudioCacheService.class ),
+            cacheBound = bindService( new Intent( "com.example.kumpulanlaguminang.AudioCache.action.START", null, this, AudioCacheService.class ),
                     cacheConnection, Context.BIND_AUTO_CREATE );
 
         // listen to status from the audio service
@@ -2716,7 +2716,8 @@ public class Audio506233 extends AndromoActivity
             cacheTask = null;
         }
 
-        if ( serviceBound )
+        // A binding still on its way is unbound too.
+        if ( serviceBound || bindPending )
         {
             unbindService(playerConnection);
             serviceBound = false;

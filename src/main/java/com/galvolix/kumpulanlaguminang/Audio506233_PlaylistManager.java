@@ -396,6 +396,7 @@ public class Audio506233_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					if (currentPlaylist != null) {
 						final Resources resources = getResources();
@@ -435,7 +436,7 @@ public class Audio506233_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.updatePlaylist(currentPlaylist);
+					AudioService.updatePlaylist(expandedPlaylist);
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

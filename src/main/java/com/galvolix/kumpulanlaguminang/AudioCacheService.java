@@ -165,18 +165,23 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * hasChanges compares these two times. A status change or a load moves lastChangeTime, and
-     * only a successful save moves lastSaveTime.
+     * only a successful save moves lastSaveTime, to the time that save started.
      */
     private long lastChangeTime;
 
     private long lastSaveTime;
+
+    /**
+     * When the save in progress started, so a change made while it runs is saved again.
+     */
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
 
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Goes up by one in download() for each call that gets past the pending check. It goes down on
+     * Goes up by one in download() for each download it starts. It goes down on
      * each terminal event for a key that is pending or belongs to the current file. At zero,
      * changes are saved and foreground state ends.
      */
@@ -385,11 +390,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 final String key
                         = intent.getStringExtra("com.example.kumpulanlaguminang.extra.FROM_URI");
 
-                if (key != null && key.length() > 0
+                if (key != null && key.length() > 0) {
 
-                        && (isTarget || currentCache.isTracked(key))) {
+                    if (isTarget || currentCache.isTracked(key)) {
 
-                    currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                        currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
 
                     if (isTarget || isPending(key)) {
 
@@ -421,30 +427,31 @@ public class AudioCacheService extends Service implements CacheListener {
                 final String key
                         = intent.getStringExtra("com.example.kumpulanlaguminang.extra.FROM_URI");
 
-                if (key != null && key.length() > 0
+                if (key != null && key.length() > 0) {
 
-                        && (isTarget || currentCache.isTracked(key))) {
+                    if (isTarget || currentCache.isTracked(key)) {
 
-                    currentCache.setStatus(key, CacheItem.CacheState.ERROR);
+                        currentCache.setStatus(key, CacheItem.CacheState.ERROR);
 
-                    final String errorMessage = intent.getStringExtra("com.example.kumpulanlaguminang.extra.ERROR_MESSAGE");
+                        final String errorMessage = intent.getStringExtra("com.example.kumpulanlaguminang.extra.ERROR_MESSAGE");
 
-                    if (errorMessage != null && errorMessage.length() > 0) {
+                        if (errorMessage != null && errorMessage.length() > 0) {
 
-                        // The error message is passed on in the FILE extra.
-                        final Intent errorIntent = new Intent();
+                            // The error message is passed on in the FILE extra.
+                            final Intent errorIntent = new Intent();
 
-                        errorIntent.setAction("com.example.kumpulanlaguminang.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.setAction("com.example.kumpulanlaguminang.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        errorIntent.putExtra("com.example.kumpulanlaguminang.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.kumpulanlaguminang.extra.FILE", errorMessage);
 
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
 
-                    } else {
+                        } else {
 
-                        // With no message, the ERROR broadcast carries an empty FILE extra.
-                        broadcastError();
+                            // With no message, the ERROR broadcast carries an empty FILE extra.
+                            broadcastError();
+                        }
                     }
 
                     if (isTarget || isPending(key)) {
@@ -498,7 +505,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
                     // Only a successful save moves lastSaveTime. A cancelled or failed save leaves
                     // hasChanges true, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(fileName);
                     savingFileName = "";
@@ -1148,6 +1155,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
             savingFileName = fileName;
 
+            saveStartTime = System.currentTimeMillis();
+
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1465,7 +1474,7 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * Returns true when the key is already pending, is already cached with its file present, or a
      * download was started. Returns false with no map, an empty key, or no storage. The foreground
-     * notification is started before these checks.
+     * notification is started only with a download.
      */
     public boolean download(
 
@@ -1477,12 +1486,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
             return true;
         }
-
-        final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-
-        final Notification notification = notificationBuilder.setContentText("").build();
-
-        startForegroundNotification(notification);
 
         if (currentCache != null && key != null && key.length() > 0) {
 
@@ -1519,6 +1522,12 @@ public class AudioCacheService extends Service implements CacheListener {
             }
 
             if (CachePolicy.isStorageAvailable()) {
+
+                final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
+
+                final Notification notification = notificationBuilder.setContentText("").build();
+
+                startForegroundNotification(notification);
 
                 currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
 
@@ -1658,14 +1667,18 @@ public class AudioCacheService extends Service implements CacheListener {
 
                         if (new File(path).exists()) {
 
+                            // The map is kept for the callback, as the service may be destroyed
+                            // or use another file by then.
+                            final AudioCacheMap cache = currentCache;
+
                             final CacheFileDeleter fileDeleter = new CacheFileDeleter(new CacheFileDeleter.DeleteCallback() {
                                 @Override
                                 public void onComplete(final boolean ok) {
 
                                     if (ok) {
 
-                                        currentCache.setCached(key, false);
-                                        currentCache.setStatus(key, CacheItem.CacheState.READY);
+                                        cache.setCached(key, false);
+                                        cache.setStatus(key, CacheItem.CacheState.READY);
 
                                         broadcastDeleted(key, path);
 
@@ -1789,7 +1802,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Strictly greater, so a change in the same millisecond as the save counts as saved.
+     * Strictly greater, so a change in the same millisecond as the save's start counts as saved.
      */
     private boolean hasChanges() {
 

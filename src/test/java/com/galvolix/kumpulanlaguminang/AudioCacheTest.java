@@ -193,6 +193,7 @@ public class AudioCacheTest {
         system.settleUntil(() -> !player.hasTrack());
         choose(activity, 11, 0);
         system.settleUntil(player::isPlaying);
+        assertTrue("no download, no download notification", shadowOf(cache).isForegroundStopped());
 
         final File downloaded = file(uris[0]);
         choose(activity, 19, 0);
@@ -256,18 +257,45 @@ public class AudioCacheTest {
         system.app.startService(save);
         system.settleUntil(saved::exists);
         assertFalse(reload("x.dat").isCached(uris[0]));
+
+        // a change made while a save runs is saved by the next one
+        assertTrue(saved.delete());
+        Thread.sleep(5);
+        cache.setStatus(uris[0], CacheItem.CacheState.QUEUED);
+        cache.onStartCommand(save, 0, 0);
+        Thread.sleep(5);
+        cache.setStatus(uris[0], CacheItem.CacheState.ERROR);
+        system.settle();
+        assertTrue(saved.delete());
+        system.app.startService(save);
+        system.settle();
+        assertTrue("the change made while saving is saved", saved.exists());
+        assertEquals(CacheItem.CacheState.ERROR, reload("x.dat").getItem(uris[0]).status);
+
+        // a deletion that ends after the service is gone is recorded in its map
+        cache.downloadFile(uris[0]);
+        system.settleUntil(() -> cache.isCached(uris[0]));
+        final File again = file(uris[0]);
+        final AudioCacheMap map = AudioCacheService.getCache("x.dat");
+        assertTrue(cache.deleteCache(uris[0]));
+        cache.onDestroy();
+        system.settle();
+        assertFalse(again.exists() || map.isCached(uris[0]));
     }
 
     @Test
     public void downloadEndingAfterTheCacheFileChangedIsRecordedInItsOwnFile() throws Exception {
         cache.setAudioFile("a.dat");
         cache.downloadFile(uris[0]);
+        cache.downloadFile(uris[2]);
         cache.setAudioFile("b.dat");
         system.settle();
         assertFalse(cache.isTracked(uris[0]));
         final AudioCacheMap recorded = reload("a.dat");
         assertTrue(recorded.isCached(uris[0]));
         assertTrue(new File(recorded.getFilePath(uris[0])).exists());
+        // the failed download ends too, and with it the download notification
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

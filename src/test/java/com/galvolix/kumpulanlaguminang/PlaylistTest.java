@@ -137,6 +137,16 @@ public class PlaylistTest {
         assertEquals(status.name(), broadcast.getStringExtra(extra + "STATUS"));
     }
 
+    /**
+     * Adds the resource arrays of the shipped tracks to an EXPAND intent.
+     */
+    private static Intent withTracks(final Intent expand, final String extra) {
+        return expand.putExtra(extra + "FILES_RES_ID", R.array.Audio506233_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio506233_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio506233_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio506233_track_types);
+    }
+
     private static Playlist tracks(final String id, final String... uris) {
         final String[] types = new String[uris.length];
         Arrays.fill(types, "asset");
@@ -174,16 +184,15 @@ public class PlaylistTest {
         final Playlist template = tracks("seven");
         template.group = "songs";
         Audio505737_PlaylistManager.setCurrentPlaylist(template);
-        final Intent expanded = deliver(to(m7, "EXPAND")
-                .putExtra(EXTRA7 + "FILES_RES_ID", R.array.Audio506233_track_files)
-                .putExtra(EXTRA7 + "TITLES_RES_ID", R.array.Audio506233_track_titles)
-                .putExtra(EXTRA7 + "DESCRIPTIONS_RES_ID", R.array.Audio506233_track_descriptions)
-                .putExtra(EXTRA7 + "TRACK_TYPES_RES_ID", R.array.Audio506233_track_types));
+        AudioService.setPlaylist(tracks("seven", "old.wav"));
+        final Intent expanded = deliver(withTracks(to(m7, "EXPAND"), EXTRA7));
         assertTrue(expanded.getAction().endsWith("broadcast.PLAYLIST_EXPANDED"));
         assertEquals("seven", expanded.getStringExtra(EXTRA7 + "PLAYLIST_ID"));
         final Playlist current = Audio505737_PlaylistManager.getCurrentPlaylist();
         assertEquals("songs", current.group);
         assertEquals("Tone E", current.itemAt(2).title);
+        // the running player takes the expanded list
+        assertEquals(current, system.service(AudioService.class).getPlaylist());
 
         assertTrue(deliver(to(m7, "SAVE").putExtra(EXTRA7 + "FILENAME", "seven.json")).getAction()
                 .endsWith("broadcast.PLAYLIST_SAVED"));
@@ -202,6 +211,16 @@ public class PlaylistTest {
         system.app.startService(Audio505737_PlaylistManager.createLoadIntent(system.app, "large.json"));
         assertHeard(deliver(to(m7, "CANCEL")), "ERROR", EXTRA7, PlaylistStatus.CANCELLED_LOADING);
         assertEquals("Changed", Audio505737_PlaylistManager.getCurrentPlaylist().itemAt(2).title);
+    }
+
+    @Test
+    public void firstManagerHandsTheExpandedListToTheRunningPlayer() {
+        final String id = Audio506233.class.getName();
+        AudioService.setPlaylist(tracks(id, "old.wav"));
+        Audio506233_PlaylistManager.setCurrentPlaylist(tracks(id));
+        assertTrue(deliver(withTracks(to(Audio506233_PlaylistManager.class, "EXPAND"), EXTRA)).getAction()
+                .endsWith("broadcast.PLAYLIST_EXPANDED"));
+        assertEquals("Tone E", system.service(AudioService.class).getPlaylist().itemAt(2).title);
     }
 
     @Test
