@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -419,15 +421,15 @@ public class Audio506233 extends AndromoActivity
         switch (type)
         {
             case 1: // ringtone
-                setAsSound(track, 1);
+                setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2: // notification sound
-                setAsSound(track, 2);
+                setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            // Alarm is menu type 3 but sound type 4; getSoundTypeName and SetRingtoneService
-            // receive 1, 2 or 4.
+            // Alarm is menu type 3 but sound type TYPE_ALARM (4); getSoundTypeName and
+            // SetRingtoneService receive RingtoneManager's types.
             case 3: // alarm sound
-                setAsSound(track, 4);
+                setAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -438,7 +440,7 @@ public class Audio506233 extends AndromoActivity
 
     /**
      * maxAge is in milliseconds. onCreate passes 0 while track info is showing or pending and
-     * 86400000 (24 hours) otherwise. The result arrives as a PlaylistManagerReceiver broadcast.
+     * DAY_IN_MILLIS (24 hours) otherwise. The result arrives as a PlaylistManagerReceiver broadcast.
      */
     private void loadPlaylist( long maxAge )
     {
@@ -878,7 +880,7 @@ public class Audio506233 extends AndromoActivity
     }
 
     /**
-     * type is a sound type: 1 ringtone, 2 notification, 4 alarm. Checks run in order: external
+     * type is a RingtoneManager type: ringtone, notification or alarm. Checks run in order: external
      * storage mounted, playlist present, valid index, not a live stream, and a phone radio for
      * ringtones. Each failure shows its own toast. The work goes to SetRingtoneService with the
      * item, the playlist folder and the type.
@@ -899,7 +901,7 @@ public class Audio506233 extends AndromoActivity
                         Toast.makeText( this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                     }
-                    else if ( ! hasPhoneService() && type == 1 )
+                    else if ( ! hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE )
                     {
                         Toast.makeText( this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                 .show();
@@ -989,15 +991,15 @@ public class Audio506233 extends AndromoActivity
      */
     private String getSoundTypeName( int type )
     {
-        // Only sound types 1, 2 and 4 are accepted. A menu type such as 3 throws
-        // IllegalArgumentException.
+        // Only RingtoneManager's ringtone, notification and alarm types are accepted. A menu type
+        // such as 3 throws IllegalArgumentException.
         switch(type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -1972,7 +1974,7 @@ public class Audio506233 extends AndromoActivity
             {
                 needRefreshAction = true;
                 // reload immediately when track info is showing or pending, else accept a playlist up to a day old
-                loadPlaylist( !showingTrackInfo && !trackInfoPending ? 86400000L : 0L );
+                loadPlaylist( !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L );
             }
             else
             {
@@ -2532,25 +2534,25 @@ public class Audio506233 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults )
     {
-        // Codes 1 to 3 are the menu types from checkStoragePermissionAndSet and map to sound types
-        // 1, 2 and 4. A denial does nothing further.
+        // Codes 1 to 3 are the menu types from checkStoragePermissionAndSet and map to
+        // RingtoneManager's ringtone, notification and alarm types. A denial does nothing further.
         switch (requestCode)
         {
             case 1: // ringtone
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound( pendingTrackIndex, 1 );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 break;
             case 2: // notification sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound( pendingTrackIndex, 2 );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 break;
             case 3: // alarm sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound( pendingTrackIndex, 4 );
+                    setAsSound( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 break;
             default:
                 super.onRequestPermissionsResult( requestCode, permissions, grantResults );
@@ -2579,7 +2581,7 @@ public class Audio506233 extends AndromoActivity
                 return;
             }
             if ( cachedPlaylistStatus == PlaylistStatus.SAVED )
-                loadPlaylist( 86400000L ); // 24hrs
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
         }
     }
 

@@ -1,8 +1,8 @@
 package com.galvolix.kumpulanlaguminang;
 
 /**
- * Passes fetched metadata to the activity. Only error codes -3 and -1 keep the returned html in
- * lastBadHtml. Other errors change nothing.
+ * Passes fetched metadata to the activity. Only the error codes ERROR_NOT_STATUS_PAGE and
+ * ERROR_BAD_PAGE keep the returned html in lastBadHtml. Other errors change nothing.
  */
 final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
   final Audio506233 owner;
@@ -21,8 +21,8 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
 
   @Override
   public final void onMetadataError(final String html, final int responseCode) {
-    if ((responseCode == -3) ||
-                    (responseCode == -1)) {
+    if ((responseCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) ||
+                    (responseCode == MetadataFetchTask.ERROR_BAD_PAGE)) {
       owner.lastBadHtml = html;
     }
   }
