@@ -113,8 +113,8 @@ public class Audio506233 extends AndromoActivity
     private Playlist playlist;
     private CacheListener preloadTask;
     private SeekBar seekBar;
-    private TextView msgTextView;
-    private TextView timeStopTextView;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -246,14 +246,14 @@ public class Audio506233 extends AndromoActivity
         @Override
         public void run()
         {
-            if (msgTextView != null)
+            if (currentTimeView != null)
             {
                 // The visibility is applied first and then timeVisible is flipped, so the elapsed
                 // time alternates between shown and hidden on each tick.
                 if (timeVisible)
-                    msgTextView.setVisibility(View.VISIBLE);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    msgTextView.setVisibility(View.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 timeVisible = ! timeVisible;
             }
         }
@@ -928,10 +928,10 @@ public class Audio506233 extends AndromoActivity
 
     private void setTotalTime(String totalTime)
     {
-        if (timeStopTextView == null)
-            timeStopTextView = (TextView) findViewById(R.id.time_total);
-        if (timeStopTextView != null)
-            timeStopTextView.setText(totalTime);
+        if (totalTimeView == null)
+            totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView != null)
+            totalTimeView.setText(totalTime);
     }
 
     /**
@@ -970,10 +970,10 @@ public class Audio506233 extends AndromoActivity
 
     private void setCurrentTime(String elapsedTime)
     {
-        if (msgTextView == null)
-            msgTextView = (TextView) findViewById(R.id.time_current);
-        if (msgTextView != null)
-            msgTextView.setText(elapsedTime);
+        if (currentTimeView == null)
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView != null)
+            currentTimeView.setText(elapsedTime);
     }
 
     /**
@@ -1398,14 +1398,14 @@ public class Audio506233 extends AndromoActivity
     }
 
     /**
-     * Needs msgTextView to be looked up already. The blinker restarts with the time visible.
+     * Needs currentTimeView to be looked up already. The blinker restarts with the time visible.
      */
     private void resetTimeBlink()
     {
-        if (blinker != null && msgTextView != null)
+        if (blinker != null && currentTimeView != null)
         {
             blinker.restart();
-            msgTextView.setVisibility(View.VISIBLE);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -157,14 +157,14 @@ public class Audio506233_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 
-	static void setCurrentPlaylist(final Playlist cPlaylist) {
-		currentPlaylist = cPlaylist;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(final Playlist cPlaylist, final String filename) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
 		// A null or empty filename or playlist is reported as an error, with ERROR_SAVING set
 		// before the broadcast so the status extra carries it.
-		if (cPlaylist == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
@@ -172,7 +172,7 @@ public class Audio506233_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 		}
 
-		loader = new Playlist.PlaylistLoader(cPlaylist);
+		loader = new Playlist.PlaylistLoader(playlist);
 
 		if (loader == null) {
 			/*
@@ -446,13 +446,13 @@ public class Audio506233_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 
-					final Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before broadcasting so receivers see the expanded playlist.
 					Audio506233_PlaylistManager.currentPlaylist = expandedPlaylist;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.sendBroadcast(intent2);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 

@@ -979,7 +979,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     final void broadcastErrorMessage(
 
-            final String fileName, final String errorMessage) {
+            final String key, final String errorMessage) {
 
         final Intent intent = new Intent();
 
@@ -987,7 +987,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.example.kumpulanlaguminang.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.kumpulanlaguminang.extra.FILE", fileName);
+        intent.putExtra("com.example.kumpulanlaguminang.extra.FILE", key);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service implements CacheListener {
     /**
      * The status travels as its enum name, so receivers can turn it back with valueOf.
      */
-    private void broadcastStatusChange(final String fileName, final CacheItem.CacheState status) {
+    private void broadcastStatusChange(final String key, final CacheItem.CacheState status) {
 
         final Intent intent = new Intent();
 
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheListener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         intent.putExtra("com.example.kumpulanlaguminang.extra.STATUS", status.name());
-        intent.putExtra("com.example.kumpulanlaguminang.extra.FILE", fileName);
+        intent.putExtra("com.example.kumpulanlaguminang.extra.FILE", key);
 
         localBroadcastManager.sendBroadcast(intent);
     }

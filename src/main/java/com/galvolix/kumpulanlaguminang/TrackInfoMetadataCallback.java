@@ -8,9 +8,9 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
   final Audio506233 owner;
   final AudioItem track;
 
-  TrackInfoMetadataCallback(final Audio506233 audioItemActivity,
+  TrackInfoMetadataCallback(final Audio506233 activity,
                                         final AudioItem track) {
-    this.owner = audioItemActivity;
+    this.owner = activity;
     this.track = track;
   }
 
