@@ -545,7 +545,7 @@ public class Audio506233 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             // SHUFFLE keeps the current drawable and only tints it with primaryColor. The other
@@ -605,7 +605,7 @@ public class Audio506233 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatModeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeIndicator = findViewById(R.id.indicator_repeat);
         if (repeatModeIndicator != null)
         {
             // ONE_TRACK and ALL_TRACKS end up tinted with primaryColor and OFF with accentColor.
@@ -676,24 +676,24 @@ public class Audio506233 extends AndromoActivity
         if ( isPlaying && isPlayingCurrentPlaylist() )
         {
             if (playButton == null)
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             if (playButton != null)
                 playButton.setVisibility(View.GONE);
 
             if (pauseButton == null)
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             if (pauseButton != null)
                 pauseButton.setVisibility(View.VISIBLE);
         }
         else
         {
             if (playButton == null)
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             if (playButton != null)
                 playButton.setVisibility(View.VISIBLE);
 
             if (pauseButton == null)
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             if (pauseButton != null)
                 pauseButton.setVisibility(View.GONE);
         }
@@ -850,31 +850,31 @@ public class Audio506233 extends AndromoActivity
         int theme = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
         if (theme != 0)
             this.accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle(this, theme), this.primaryColor);
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
             imageView.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
             imageView.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(this.primaryColor);
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(this.primaryColor);
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
             imageView.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
             imageView.setColorFilter( this.primaryColor, PorterDuff.Mode.SRC_IN );
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN );
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN );
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(this.primaryColor);
     }
@@ -929,7 +929,7 @@ public class Audio506233 extends AndromoActivity
     private void setTotalTime(String totalTime)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(totalTime);
     }
@@ -971,7 +971,7 @@ public class Audio506233 extends AndromoActivity
     private void setCurrentTime(String elapsedTime)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(elapsedTime);
     }
@@ -1012,7 +1012,7 @@ public class Audio506233 extends AndromoActivity
         // onSaveInstanceState.
         statusText = title;
         if ( trackTitleView == null )
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if ( trackTitleView != null )
             trackTitleView.setText(title);
     }
@@ -1201,7 +1201,7 @@ public class Audio506233 extends AndromoActivity
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -1287,7 +1287,7 @@ public class Audio506233 extends AndromoActivity
     private void updatePlaybackUi()
     {
         // get seekBar even if not initialized - we use it to get *activity's* playlist state
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if ( seekBar != null )
         {
             if ( audioService == null || !isPlayingCurrentPlaylist() )
@@ -1875,7 +1875,7 @@ public class Audio506233 extends AndromoActivity
         {
             // The controls stub is inflated before the buttons below are looked up. NO_ID leaves
             // the inflated root with the id from its own layout.
-            ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+            ViewStub stub = findViewById(R.id.music_controls);
             if (stub != null)
             {
                 stub.setLayoutResource(R.layout.music_controls);
@@ -1888,32 +1888,32 @@ public class Audio506233 extends AndromoActivity
         // wire up audio UI elements
         {
             if (playButton == null)
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             if (playButton != null)
                 playButton.setOnClickListener(this);
 
             if (pauseButton == null)
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             if (pauseButton != null)
                 pauseButton.setOnClickListener(this);
 
             ImageButton prevButton, nextButton;
-            prevButton = (ImageButton) findViewById(R.id.prev);
+            prevButton = findViewById(R.id.prev);
             if (prevButton != null)
                 prevButton.setOnClickListener(this);
-            nextButton = (ImageButton) findViewById(R.id.next);
+            nextButton = findViewById(R.id.next);
             if (nextButton != null)
                 nextButton.setOnClickListener(this);
 
-            ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+            ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
             if (shuffleButton != null)
                 shuffleButton.setOnClickListener(this);
-            ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+            ImageButton repeatButton = findViewById(R.id.indicator_repeat);
             if (repeatButton != null)
                 repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -1932,7 +1932,7 @@ public class Audio506233 extends AndromoActivity
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html" );
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if ( gettingTrackInfoItem != null )
                 trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2008,7 +2008,7 @@ public class Audio506233 extends AndromoActivity
         // Volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+        AdManager.loadInto( this, findViewById(R.id.contentAdLayout) );
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -2127,7 +2127,7 @@ public class Audio506233 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto( this, (LinearLayout) findViewById(R.id.contentAdLayout) );
+        AdManager.loadInto( this, findViewById(R.id.contentAdLayout) );
     }
 
     @Override
@@ -2274,7 +2274,7 @@ public class Audio506233 extends AndromoActivity
                     text = trackInfoTitle;
                     if ( text == null || text.length() == 0 )
                         text = getString( R.string.track_has_no_title );
-                    label = (TextView) trackInfoView.findViewById( R.id.title_text );
+                    label = trackInfoView.findViewById( R.id.title_text );
                     if ( label != null )
                         label.setText( text );
 
@@ -2282,7 +2282,7 @@ public class Audio506233 extends AndromoActivity
                     View line;
                     heading = trackInfoView.findViewById( R.id.artist_heading );
                     line = trackInfoView.findViewById( R.id.artist_line );
-                    label = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                    label = trackInfoView.findViewById( R.id.artist_text );
                     if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
                     {
                         if ( heading != null )
@@ -2306,7 +2306,7 @@ public class Audio506233 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById( R.id.album_heading );
                     line = trackInfoView.findViewById( R.id.album_line );
-                    label = (TextView) trackInfoView.findViewById( R.id.album_text );
+                    label = trackInfoView.findViewById( R.id.album_text );
                     if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
                     {
                         if ( heading != null )
@@ -2330,7 +2330,7 @@ public class Audio506233 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById( R.id.year_heading );
                     line = trackInfoView.findViewById( R.id.year_line );
-                    label = (TextView) trackInfoView.findViewById( R.id.year_text );
+                    label = trackInfoView.findViewById( R.id.year_text );
                     if ( trackInfoYear != null && trackInfoYear.length() > 0 )
                     {
                         if ( heading != null )
@@ -2354,7 +2354,7 @@ public class Audio506233 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById( R.id.shoutcast_heading );
                     line = trackInfoView.findViewById( R.id.shoutcast_line );
-                    label = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                    label = trackInfoView.findViewById( R.id.shoutcast_text );
                     if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
                     {
                         if ( heading != null )
@@ -2378,7 +2378,7 @@ public class Audio506233 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById( R.id.description_heading );
                     line = trackInfoView.findViewById( R.id.description_line );
-                    label = (TextView) trackInfoView.findViewById( R.id.description_text );
+                    label = trackInfoView.findViewById( R.id.description_text );
                     if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
                     {
                         if ( heading != null )
@@ -2389,7 +2389,7 @@ public class Audio506233 extends AndromoActivity
                         {
                             label.setText( trackInfoDescription );
                             label.setVisibility( View.VISIBLE );
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                            final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
                             // Posted so the scroll happens after the text is laid out. Only this
                             // branch restores trackInfoScrollY.
                             if ( scrollView != null )
@@ -2761,7 +2761,7 @@ public class Audio506233 extends AndromoActivity
         if (swatchColor != -1)
         {
             this.swatchColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(this.swatchColor);
         }
