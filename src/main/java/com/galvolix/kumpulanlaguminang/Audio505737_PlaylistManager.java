@@ -99,7 +99,6 @@ public class Audio505737_PlaylistManager extends IntentService {
    * unreadable. Status is set to match each case.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-    PlaylistStatus errorStatus;
     Playlist result = null;
 
     // Kept in a field so onStartCommand and onDestroy can cancel it.
@@ -134,13 +133,11 @@ public class Audio505737_PlaylistManager extends IntentService {
     } catch (final FileNotFoundException e) {
       // This must stay ahead of the IOException catch, because FileNotFoundException is a subclass
       // of it.
-      errorStatus = PlaylistStatus.NOT_FOUND;
-      setStatus(errorStatus);
+      setStatus(PlaylistStatus.NOT_FOUND);
 
     } catch (final IOException e) {
       e.printStackTrace();
-      errorStatus = PlaylistStatus.ERROR_LOADING;
-      setStatus(errorStatus);
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
     return result;
   }
@@ -200,11 +197,9 @@ public class Audio505737_PlaylistManager extends IntentService {
         e.printStackTrace();
       }
     }
-    final String playlistId = null;
-
     setStatus(PlaylistStatus.ERROR_SAVING);
 
-    broadcastError(filename, playlistId);
+    broadcastError(filename, null);
   }
 
   /**

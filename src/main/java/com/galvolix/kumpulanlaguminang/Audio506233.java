@@ -508,7 +508,6 @@ public class Audio506233 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             } );
     }
@@ -714,10 +713,7 @@ public class Audio506233 extends AndromoActivity
      */
     private boolean isNewHtml(String html)
     {
-        boolean isNew = false;
-        if ( html != null && ! html.equals(lastBadHtml) )
-            isNew = true;
-        return isNew;
+        return html != null && ! html.equals(lastBadHtml);
     }
 
     /**
@@ -1958,7 +1954,6 @@ public class Audio506233 extends AndromoActivity
             // -1 when the intent carries no AutoPlayTrack. It is consumed once the service and
             // playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false );
         }
 
         autoPlayPending = false;
@@ -2488,8 +2483,6 @@ public class Audio506233 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu( Menu menu )
     {
-        boolean result;
-
         // Checks the submenu entry matching the current mode. Any repeat mode other than ONE_TRACK
         // and ALL_TRACKS checks the off entry.
         MenuItem shuffleMode_menuItem = menu.findItem(R.id.shuffle_mode);
@@ -2527,8 +2520,7 @@ public class Audio506233 extends AndromoActivity
                 repeatMode_item.setChecked(true);
         }
 
-        result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2920,7 +2912,6 @@ public class Audio506233 extends AndromoActivity
             if ( "com.galvolix.kumpulanlaguminang.broadcast.STATE_CHANGED".equals( action ) )
             {
                 String stateName = intent.getStringExtra( "com.galvolix.kumpulanlaguminang.extra.STATE" );
-                intent.getIntExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYER_TYPE", 0 );
                 // The STATE extra must hold the exact name of an AudioService.PlayerState
                 // constant. Null or any other value makes valueOf throw.
                 switch( AudioService.PlayerState.valueOf( stateName ) )

@@ -242,39 +242,22 @@ public class Audio506233_PlaylistManager extends IntentService {
 	}
 	static boolean isExpanding(final ContextWrapper activity) {
 
-		boolean isExpanding = false;
-		final PlaylistStatus status = readStatus(activity);
-
-		if(status == PlaylistStatus.EXPANDING) {
-			isExpanding = true;
-		}
-
-		return isExpanding;
+		return readStatus(activity) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(final ContextWrapper activity) {
 
-		boolean isLoading = false;
 		final PlaylistStatus status = readStatus(activity);
 
 		// EXPANDING counts as loading here, and also as saving in isSaving.
-		if(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-			isLoading = true;
-		}
-
-		return isLoading;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(final ContextWrapper activity) {
 
-		boolean isSaving = false;
 		final PlaylistStatus status = readStatus(activity);
 
-		if(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-			isSaving = true;
-		}
-
-		return isSaving;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override

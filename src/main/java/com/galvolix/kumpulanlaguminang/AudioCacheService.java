@@ -1133,8 +1133,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (hasChanges()) {
 
-            System.currentTimeMillis();
-
             startSaving(currentFileName, currentCache);
         }
     }
