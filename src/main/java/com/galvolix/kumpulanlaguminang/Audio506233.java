@@ -2088,12 +2088,7 @@ public class Audio506233 extends AndromoActivity
             if ( share != null )
             {
                 share.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-
-                if ( share != null )
-                {
-                    share.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                    share.setIcon( R.drawable.ic_share_black_24dp );
-                }
+                share.setIcon( R.drawable.ic_share_black_24dp );
             }
         }
         else

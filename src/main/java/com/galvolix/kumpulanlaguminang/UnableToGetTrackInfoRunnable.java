@@ -13,8 +13,6 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
   public final void run() {
     owner.removeDialog(3);
 
-            Toast.
-        makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).
-        show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
