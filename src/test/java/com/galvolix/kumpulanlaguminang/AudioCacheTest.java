@@ -44,8 +44,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Jobs 9, 10 and 12: downloads into the audio cache from the screen and by intent, the cache map
- * files, and the cache sync. The tracks are served by a local HTTP server.
+ * Downloads into the audio cache from the screen and by intent, the cache map files, and the
+ * cache sync. The tracks are served by a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -161,7 +161,7 @@ public class AudioCacheTest {
         assertTrue(saved.isCached(uris[0]));
         assertEquals(file(uris[0]).getPath(), saved.getFilePath(uris[0]));
 
-        // job 12: the sync on the next start finds the file gone
+        // the cache sync on the next start finds the file gone
         assertTrue(file(uris[0]).delete());
         controller.restart();
         system.settleUntil(() -> !cache.isCached(uris[0]));

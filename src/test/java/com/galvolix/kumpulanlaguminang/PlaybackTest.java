@@ -27,8 +27,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 /**
- * Jobs 2 to 5 and the share item of job 6: the screen drives AudioService and follows its
- * broadcasts.
+ * Playback and the share item: the screen drives AudioService and follows its broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
