@@ -107,7 +107,7 @@ public class AudioCacheTest {
         final Playlist playlist = new Playlist.PlaylistBuilder("Audio506233", "test").addTracks(uris, uris, uris, types).build();
         new Playlist.PlaylistLoader(playlist).save(system.app, "Audio506233_playlist.json");
         final ActivityController<Audio506233> controller = Robolectric.buildActivity(Audio506233.class).setup();
-        final RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        final RecyclerView list = controller.get().findViewById(R.id.recycler);
         system.settleUntil(() -> list.getChildCount() == 4
                 && uris[0].equals(((TextView) list.getChildAt(0).findViewById(R.id.row_title)).getText().toString()));
         system.settle();

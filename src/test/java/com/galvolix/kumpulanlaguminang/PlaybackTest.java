@@ -175,7 +175,7 @@ public class PlaybackTest {
     public void userSeekMovesThePlayerAndRestartGoesBackToStart() {
         open(new Intent());
         tapRow(0);
-        final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        final SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         system.settle();
         assertEquals("0:03", text(R.id.time_current));

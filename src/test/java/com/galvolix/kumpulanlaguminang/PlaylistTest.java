@@ -37,7 +37,7 @@ import java.util.List;
 public class PlaylistTest {
     private static final String FILE = "Audio506233_playlist.json";
     private static final String EXTRA = "com.galvolix.kumpulanlaguminang.PlaylistManager.extra.";
-    private static final String EXTRA7 = "com.example.kumpulanlaguminang.PlaylistManager.extra.";
+    private static final String SECOND_EXTRA = "com.example.kumpulanlaguminang.PlaylistManager.extra.";
     private static final List<String> SHIPPED = Arrays.asList("Tone A", "Tone C", "Tone E");
 
     private SystemPart system;
@@ -71,7 +71,7 @@ public class PlaylistTest {
     }
 
     private static List<String> rows(final Audio506233 activity) {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        final RecyclerView list = activity.findViewById(R.id.recycler);
         final List<String> titles = new ArrayList<>();
         for (int row = 0; row < list.getChildCount(); row++) {
             titles.add(((TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText().toString());
@@ -155,46 +155,46 @@ public class PlaylistTest {
 
     @Test
     public void managersReportMissingFilenamesAndStaleFiles() throws Exception {
-        final Class<Audio506233_PlaylistManager> m6 = Audio506233_PlaylistManager.class;
-        assertHeard(deliver(to(m6, "LOAD").putExtra(EXTRA + "FILENAME", "")), "ERROR", EXTRA,
+        final Class<Audio506233_PlaylistManager> firstManager = Audio506233_PlaylistManager.class;
+        assertHeard(deliver(to(firstManager, "LOAD").putExtra(EXTRA + "FILENAME", "")), "ERROR", EXTRA,
                 PlaylistStatus.ERROR_LOADING);
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio506233_PlaylistManager.readStatus(system.app));
         assertFalse(Audio506233_PlaylistManager.isLoading(system.app));
-        assertHeard(deliver(to(m6, "SAVE")), "ERROR", EXTRA, PlaylistStatus.ERROR_SAVING);
+        assertHeard(deliver(to(firstManager, "SAVE")), "ERROR", EXTRA, PlaylistStatus.ERROR_SAVING);
         assertFalse(Audio506233_PlaylistManager.isSaving(system.app));
 
-        final Class<Audio505737_PlaylistManager> m7 = Audio505737_PlaylistManager.class;
-        assertHeard(deliver(to(m7, "LOAD")), "ERROR", EXTRA7, PlaylistStatus.ERROR_LOADING);
+        final Class<Audio505737_PlaylistManager> secondManager = Audio505737_PlaylistManager.class;
+        assertHeard(deliver(to(secondManager, "LOAD")), "ERROR", SECOND_EXTRA, PlaylistStatus.ERROR_LOADING);
         assertFalse(Audio505737_PlaylistManager.isLoadingOrExpanding(system.app));
         Audio505737_PlaylistManager.setCurrentPlaylist(tracks("x", "a"));
-        assertHeard(deliver(to(m7, "SAVE").putExtra(EXTRA7 + "FILENAME", "")), "ERROR", EXTRA7,
+        assertHeard(deliver(to(secondManager, "SAVE").putExtra(SECOND_EXTRA + "FILENAME", "")), "ERROR", SECOND_EXTRA,
                 PlaylistStatus.ERROR_SAVING);
         assertEquals(PlaylistStatus.ERROR_SAVING, Audio505737_PlaylistManager.readStatus(system.app));
 
         // a file dated in the future counts as stale
         new Playlist.PlaylistLoader(tracks("x", "a")).save(system.app, "future.json");
         system.app.getFileStreamPath("future.json").setLastModified(System.currentTimeMillis() + 3600000L);
-        assertHeard(deliver(to(m6, "LOAD").putExtra(EXTRA + "FILENAME", "future.json")
+        assertHeard(deliver(to(firstManager, "LOAD").putExtra(EXTRA + "FILENAME", "future.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L)), "PLAYLIST_NOT_LOADED", EXTRA, PlaylistStatus.STALE);
     }
 
     @Test
     public void secondManagerExpandsSavesLoadsAndCancels() throws Exception {
-        final Class<Audio505737_PlaylistManager> m7 = Audio505737_PlaylistManager.class;
+        final Class<Audio505737_PlaylistManager> secondManager = Audio505737_PlaylistManager.class;
         final Playlist template = tracks("seven");
         template.group = "songs";
         Audio505737_PlaylistManager.setCurrentPlaylist(template);
         AudioService.setPlaylist(tracks("seven", "old.wav"));
-        final Intent expanded = deliver(withTracks(to(m7, "EXPAND"), EXTRA7));
+        final Intent expanded = deliver(withTracks(to(secondManager, "EXPAND"), SECOND_EXTRA));
         assertTrue(expanded.getAction().endsWith("broadcast.PLAYLIST_EXPANDED"));
-        assertEquals("seven", expanded.getStringExtra(EXTRA7 + "PLAYLIST_ID"));
+        assertEquals("seven", expanded.getStringExtra(SECOND_EXTRA + "PLAYLIST_ID"));
         final Playlist current = Audio505737_PlaylistManager.getCurrentPlaylist();
         assertEquals("songs", current.group);
         assertEquals("Tone E", current.itemAt(2).title);
         // the running player takes the expanded list
         assertEquals(current, system.service(AudioService.class).getPlaylist());
 
-        assertTrue(deliver(to(m7, "SAVE").putExtra(EXTRA7 + "FILENAME", "seven.json")).getAction()
+        assertTrue(deliver(to(secondManager, "SAVE").putExtra(SECOND_EXTRA + "FILENAME", "seven.json")).getAction()
                 .endsWith("broadcast.PLAYLIST_SAVED"));
         editFile("seven.json", "Tone E", "Changed");
         Audio505737_PlaylistManager.setCurrentPlaylist(null);
@@ -209,7 +209,7 @@ public class PlaylistTest {
         large.description = new String(filler);
         new Playlist.PlaylistLoader(large).save(system.app, "large.json");
         system.app.startService(Audio505737_PlaylistManager.createLoadIntent(system.app, "large.json"));
-        assertHeard(deliver(to(m7, "CANCEL")), "ERROR", EXTRA7, PlaylistStatus.CANCELLED_LOADING);
+        assertHeard(deliver(to(secondManager, "CANCEL")), "ERROR", SECOND_EXTRA, PlaylistStatus.CANCELLED_LOADING);
         assertEquals("Changed", Audio505737_PlaylistManager.getCurrentPlaylist().itemAt(2).title);
     }
 

@@ -33,7 +33,7 @@ public class StartExample {
         final ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launch).setup();
         system.settle();
         final Activity activity = controller.get();
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        final RecyclerView list = activity.findViewById(R.id.recycler);
         System.out.println("Title: " + activity.getTitle());
         for (int row = 0; row < list.getChildCount(); row++) {
             System.out.println("Row " + (row + 1) + ": " + ((TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText());
