@@ -96,7 +96,7 @@ public class Audio506233 extends AndromoActivity
 
     // get track info task
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml; // last Html that caused error - avoid reloading it
+    volatile String lastBadUri; // last stream uri whose status page failed - avoid reloading it
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configRetained;
@@ -709,11 +709,11 @@ public class Audio506233 extends AndromoActivity
     }
 
     /**
-     * True for a non-null uri that differs from lastBadHtml; null is never new.
+     * True for a non-null uri that differs from lastBadUri; null is never new.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUri(String uri)
     {
-        return html != null && ! html.equals(lastBadHtml);
+        return uri != null && ! uri.equals(lastBadUri);
     }
 
     /**
@@ -1927,7 +1927,7 @@ public class Audio506233 extends AndromoActivity
         {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html" );
+            lastBadUri = savedInstanceState.getString("LastBad7Html" );
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if ( gettingTrackInfoItem != null )
                 trackInfoPending = true;
@@ -2409,11 +2409,11 @@ public class Audio506233 extends AndromoActivity
                 final AudioItem item = gettingTrackInfoItem;
                 if ( item != null )
                 {
-                    // Streams are queried online unless the uri equals lastBadHtml. In that case
+                    // Streams are queried online unless the uri equals lastBadUri. In that case
                     // empty info is shown straight away.
                     if ( item.source.isStream() )
                     {
-                        if ( isNewHtml(item.uri) )
+                        if ( isNewUri(item.uri) )
                         {
                             gettingTrackInfoItem = item;
                             MetadataFetchTask task = new MetadataFetchTask( new TrackInfoMetadataCallback( this, item ) );
@@ -2598,7 +2598,7 @@ public class Audio506233 extends AndromoActivity
 
         if ( gettingTrackInfoItem != null )
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem );
-        outState.putString("LastBad7Html", lastBadHtml );
+        outState.putString("LastBad7Html", lastBadUri );
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo );
         // The scroll is captured only while the info dialog is up. Otherwise the key is absent and
         // onCreate reads 0.

@@ -136,10 +136,10 @@ public class Audio506233_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(final ContextWrapper activity) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = activity.getSharedPreferences(
+		SharedPreferences sharedPrefs = context.getSharedPreferences(
 				"com.example.kumpulanlaguminang.Audio506233.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
@@ -214,10 +214,10 @@ public class Audio506233_PlaylistManager extends IntentService {
 				"com.example.kumpulanlaguminang.Audio506233.PlaylistManager", Context.MODE_PRIVATE);
 
 		if (sharedPrefs != null) {
-			SharedPreferences.Editor playlistEditor = sharedPrefs.edit();
-			if (playlistEditor != null) {
-				playlistEditor.putString(key, status.name());
-				playlistEditor.commit();
+			SharedPreferences.Editor editor = sharedPrefs.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -240,22 +240,22 @@ public class Audio506233_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
-	static boolean isExpanding(final ContextWrapper activity) {
+	static boolean isExpanding(final ContextWrapper context) {
 
-		return readStatus(activity) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper activity) {
+	static boolean isLoading(final ContextWrapper context) {
 
-		final PlaylistStatus status = readStatus(activity);
+		final PlaylistStatus status = readStatus(context);
 
 		// EXPANDING counts as loading here, and also as saving in isSaving.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(final ContextWrapper activity) {
+	static boolean isSaving(final ContextWrapper context) {
 
-		final PlaylistStatus status = readStatus(activity);
+		final PlaylistStatus status = readStatus(context);
 
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}

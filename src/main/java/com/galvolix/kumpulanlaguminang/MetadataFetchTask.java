@@ -29,7 +29,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo> {
 
     public interface Callback {
         void onMetadataFetched(ShoutcastInfo shoutcastInfo);
-        void onMetadataError(String html, int responseCode);
+        void onMetadataError(String address, int responseCode);
     }
 
     static final int ERROR_BAD_PAGE = -1;

@@ -2,7 +2,7 @@ package com.galvolix.kumpulanlaguminang;
 
 /**
  * Passes fetched metadata to the activity. Only the error codes ERROR_NOT_STATUS_PAGE and
- * ERROR_BAD_PAGE keep the returned html in lastBadHtml. Other errors change nothing.
+ * ERROR_BAD_PAGE keep the stream address in lastBadUri. Other errors change nothing.
  */
 final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
   final Audio506233 owner;
@@ -20,10 +20,10 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
   }
 
   @Override
-  public final void onMetadataError(final String html, final int responseCode) {
+  public final void onMetadataError(final String address, final int responseCode) {
     if ((responseCode == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) ||
                     (responseCode == MetadataFetchTask.ERROR_BAD_PAGE)) {
-      owner.lastBadHtml = html;
+      owner.lastBadUri = address;
     }
   }
 }
