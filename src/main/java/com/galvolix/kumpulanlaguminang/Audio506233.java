@@ -285,7 +285,7 @@ public class Audio506233 extends AndromoActivity
                         setCurrentTime("0:00");
                     }
                     if ( audioService.isPlaying() )
-                        seekBar.postDelayed(Audio506233.this.progressUpdater, 1000L);
+                        seekBar.postDelayed(Audio506233.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1172,9 +1172,9 @@ public class Audio506233 extends AndromoActivity
     {
         if ( layoutManager != null )
         {
-            // Gives -1 when no row is completely visible; that is stored as 0.
+            // Gives NO_POSITION when no row is completely visible; that is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) // not visible?
+            if (index == RecyclerView.NO_POSITION) // not visible?
                 index = 0;
             SharedPreferences prefs = getPreferences( MODE_PRIVATE );
             if (prefs != null)
@@ -1335,7 +1335,7 @@ public class Audio506233 extends AndromoActivity
 
                     // The once-a-second progressUpdater starts only while playing.
                     if ( audioService.isPlaying() )
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
                 else
                 {

@@ -1,6 +1,7 @@
 package com.galvolix.kumpulanlaguminang;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -99,6 +100,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final AudioItem item = playlist.itemAt(position);
         holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position)
-                ? ContextCompat.getColor(context, R.color.current_row) : 0);
+                ? ContextCompat.getColor(context, R.color.current_row) : Color.TRANSPARENT);
     }
 }
