@@ -1715,13 +1715,12 @@ public class Audio506233 extends AndromoActivity
                         // so reusing a code could return an earlier intent with another track's
                         // extras.
                         int downloadRequestCode = RequestCodes.nextCode();
-                        Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent audioIntent = new Intent( "com.galvolix.kumpulanlaguminang.audio.action.PLAY", null, this, AudioService.class );
                         audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.TRACK_INDEX", track );
                         audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYER_TYPE", 0 );
-                        if (currentPlaylist != null)
-                            audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYLIST_ID", currentPlaylist.id );
+                        if (playlist != null)
+                            audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYLIST_ID", playlist.id );
                         audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.PLAYLIST_MANAGER_PREFIX", Audio506233_PlaylistManager.getActionPrefix() );
                         if ( title != null && ! title.isEmpty() )
                             audioIntent.putExtra( "com.galvolix.kumpulanlaguminang.extra.TITLE", title );
@@ -2872,8 +2871,7 @@ public class Audio506233 extends AndromoActivity
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING stops the progress updates;
                     // other errors leave them running.
-                    PlaylistStatus statusCode = PlaylistStatus.valueOf( status );
-                    switch ( statusCode )
+                    switch ( PlaylistStatus.valueOf( status ) )
                     {
                         case ERROR_EXPANDING:
                             stopProgressUpdates();

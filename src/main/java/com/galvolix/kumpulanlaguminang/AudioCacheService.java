@@ -1521,9 +1521,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
             if (CachePolicy.isStorageAvailable()) {
 
-                final NotificationCompat.Builder notificationBuilder = getNotificationBuilder();
-
-                final Notification notification = notificationBuilder.setContentText("").build();
+                final Notification notification = getNotificationBuilder().setContentText("").build();
 
                 startForegroundNotification(notification);
 
